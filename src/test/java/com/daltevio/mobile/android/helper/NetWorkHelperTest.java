@@ -44,13 +44,8 @@ public class NetWorkHelperTest {
 			if (!String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart")) {
 				body = URLDecoder.decode(body, "UTF-8");
 			}
-			JSONObject answer = new JSONObject();
-			try {
-				answer.put("success", true).put("errmsg", body);
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
-			byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+			byte[] bytes = ("{\"success\":true,\"errmsg\":" + JSONObject.quote(body) + "}")
+					.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 			exchange.sendResponseHeaders(200, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
