@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Android SDK's client (sign-in service; not the real SDK). authorize
 // grants a new token at once in place of the sign-in dialog; request posts to the Graph API at
-// https://graph.facebook.com, which the tests serve with stubs/GraphServer.
+// https://graph.facebook.com, which tests serve with stubs/com/facebook/graph/GraphServer.java.
 package com.facebook.android;
 
 import android.app.Activity;

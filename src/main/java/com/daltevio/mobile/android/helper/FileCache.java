@@ -35,10 +35,12 @@ public class FileCache implements FileCacheable {
    * Deletes the files that getFile names, and no other file of the cache folder.
    */
   public void clear() {
+    // Every name that getFile gives has the same length: that of the digest in hex.
+    String names = "[0-9a-f]{" + getFile("").getName().length() + "}";
     File[] files = cacheDir.listFiles();
     if (files != null) {
       for (File file : files) {
-        if (file.isFile() && file.getName().matches("[0-9a-f]{16,}")) {
+        if (file.isFile() && file.getName().matches(names)) {
           file.delete();
         }
       }

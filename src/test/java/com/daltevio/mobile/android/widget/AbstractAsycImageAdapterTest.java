@@ -116,8 +116,9 @@ public class AbstractAsycImageAdapterTest {
 		View a = adapter.getView(0, null, null);
 		View b = adapter.getView(1, null, null);
 		assertEquals(defaultSize, size((ImageView) a.findViewById(android.R.id.icon)));
-		assertTrue(await(a, "7x5", 250).getDrawable() instanceof BitmapDrawable);
-		assertEquals("7x5", size(await(a, "7x5", 250)));
+		ImageView aView = await(a, "7x5", 250);
+		assertTrue(aView.getDrawable() instanceof BitmapDrawable);
+		assertEquals("7x5", size(aView));
 		assertEquals("11x13", size(await(b, "11x13", 250)));
 		for (int i = 0; i < 250 && !requests.containsKey("/missing.png"); i++) {
 			Thread.sleep(20);
