@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -376,23 +377,25 @@ public class Facebooker extends Facebook {
 		mpEntity.addPart("access_token", new StringBody(token));
 		ContentBody cbPicture = new FileBody(imageFile, CONTENTBODY_PHOTO);
 		mpEntity.addPart(PARAMETER_NAME_PHOTO, cbPicture);
-		mpEntity.addPart("message", new StringBody(message));
+		mpEntity.addPart("message", new StringBody(message, Charset.forName("UTF-8")));
 
 		httppost.setEntity(mpEntity);
 		Log.v(CLASS_NAME, "executing request " + httppost.getRequestLine());
-		HttpResponse response = httpclient.execute(httppost);
-		HttpEntity resEntity = response.getEntity();
+		try {
+			HttpResponse response = httpclient.execute(httppost);
+			HttpEntity resEntity = response.getEntity();
 
-		Log.v(CLASS_NAME, "getStatusLine " + response.getStatusLine());
-		if (resEntity != null) {
-			Log.v(CLASS_NAME, EntityUtils.toString(resEntity));
+			Log.v(CLASS_NAME, "getStatusLine " + response.getStatusLine());
+			if (resEntity != null) {
+				Log.v(CLASS_NAME, EntityUtils.toString(resEntity));
+			}
+			if (resEntity != null) {
+				resEntity.consumeContent();
+			}
+		} finally {
+			// The client is created per call, so its connections are released here.
+			httpclient.getConnectionManager().shutdown();
 		}
-		if (resEntity != null) {
-			resEntity.consumeContent();
-		}
-
-		// The client is created per call, so its connections are released here.
-		httpclient.getConnectionManager().shutdown();
 	}
 
 	/**
@@ -403,8 +406,8 @@ public class Facebooker extends Facebook {
 		new Thread() {
 			@Override
 			public void run() {
+				HttpClient httpclient = new DefaultHttpClient();
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
 					httpclient.getParams().setParameter(
 					CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
@@ -416,7 +419,7 @@ public class Facebooker extends Facebook {
 					ContentBody cbPicture = new FileBody(imageFile,
 					CONTENTBODY_PHOTO);
 					mpEntity.addPart(PARAMETER_NAME_PHOTO, cbPicture);
-					mpEntity.addPart("message", new StringBody(message));
+					mpEntity.addPart("message", new StringBody(message, Charset.forName("UTF-8")));
 
 					httppost.setEntity(mpEntity);
 					Log.v(CLASS_NAME, "executing request "
@@ -431,10 +434,10 @@ public class Facebooker extends Facebook {
 					if (resEntity != null) {
 						resEntity.consumeContent();
 					}
-
-					httpclient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();

@@ -16,10 +16,9 @@ abstract public class AbstractAsycImageAdapter extends BaseAdapter {
   private Activity activity;
   private ArrayList rowDataList;
   /**
-   * Static, so all adapters share one inflater; each new adapter replaces it with its own
-   * activity's inflater.
+   * Each adapter keeps its own activity's inflater.
    */
-  private static LayoutInflater inflater = null;
+  private LayoutInflater inflater = null;
 
   public ImageLoader imageLoader;
 

@@ -143,20 +143,20 @@ public class FacebookerTest {
 		Files.write(file.toPath(), bytes);
 
 		expire();
-		facebooker.publishToWall(activity, "Uploaded", file, false);
+		facebooker.publishToWall(activity, "上傳的照片", file, false);
 		GraphServer.Post post = lastPost(4);
 		renew();
 		assertEquals("me/photos", post.path);
-		assertEquals("Uploaded", post.fields.get("message"));
+		assertEquals("上傳的照片", post.fields.get("message"));
 		assertArrayEquals(bytes, post.files.get("picture"));
 
 		final CountDownLatch followUps = new CountDownLatch(2);
 		Thread[] threads = { new Thread(followUps::countDown), new Thread(followUps::countDown) };
-		facebooker.publishToWall(activity, "In the background", file, true, threads);
+		facebooker.publishToWall(activity, "背景上傳的照片", file, true, threads);
 		assertEquals("背景開始上傳至facebook.", ShadowToast.getTextOfLatestToast());
 		assertTrue(followUps.await(5, TimeUnit.SECONDS));
 		post = lastPost(5);
-		assertEquals("In the background", post.fields.get("message"));
+		assertEquals("背景上傳的照片", post.fields.get("message"));
 		assertArrayEquals(bytes, post.files.get("picture"));
 	}
 }

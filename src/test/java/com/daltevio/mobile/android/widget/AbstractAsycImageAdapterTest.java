@@ -1,6 +1,7 @@
 package com.daltevio.mobile.android.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,9 @@ public class AbstractAsycImageAdapterTest {
 				base + "/a.png", base + "/b.png", base + "/missing.png"));
 		RowAdapter adapter = new RowAdapter(activity, urls);
 		assertEquals(3, adapter.getCount());
+		// Another activity's adapter leaves this adapter's rows in this activity.
+		new RowAdapter(Robolectric.buildActivity(Activity.class).setup().get(), urls);
+		assertSame(activity, adapter.getView(2, null, null).getContext());
 
 		View missing = adapter.getView(2, null, null);
 		View a = adapter.getView(0, null, null);
