@@ -377,7 +377,7 @@ public class Facebooker extends Facebook {
 		mpEntity.addPart("access_token", new StringBody(token));
 		ContentBody cbPicture = new FileBody(imageFile, CONTENTBODY_PHOTO);
 		mpEntity.addPart(PARAMETER_NAME_PHOTO, cbPicture);
-		mpEntity.addPart("message", new StringBody(message, Charset.forName("UTF-8")));
+		mpEntity.addPart(PARAMETER_NAME_MESSAGE, new StringBody(message, Charset.forName("UTF-8")));
 
 		httppost.setEntity(mpEntity);
 		Log.v(CLASS_NAME, "executing request " + httppost.getRequestLine());
@@ -419,7 +419,8 @@ public class Facebooker extends Facebook {
 					ContentBody cbPicture = new FileBody(imageFile,
 					CONTENTBODY_PHOTO);
 					mpEntity.addPart(PARAMETER_NAME_PHOTO, cbPicture);
-					mpEntity.addPart("message", new StringBody(message, Charset.forName("UTF-8")));
+					mpEntity.addPart(PARAMETER_NAME_MESSAGE, new StringBody(message,
+							Charset.forName("UTF-8")));
 
 					httppost.setEntity(mpEntity);
 					Log.v(CLASS_NAME, "executing request "
