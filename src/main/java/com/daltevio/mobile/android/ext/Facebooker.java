@@ -46,8 +46,8 @@ public class Facebooker extends Facebook {
 	private static final String[] PERMISSION = new String[] { "email",
 			"read_stream", "publish_stream", "offline_access", "user_photos" };
 
-	private static final String FB_ACTION_NAME = "me/feed";
-	private static final String FB_ACTION_NAME_GRAPH_PATH = "me/photos";
+	private static final String FB_FEED_GRAPH_PATH = "me/feed";
+	private static final String FB_PHOTOS_GRAPH_PATH = "me/photos";
 	private static final String FB_ACTION_TYPE = "POST";
 
 	private static final String PHOTO_UPLOAD_URL = "https://graph.facebook.com/me/photos";
@@ -334,7 +334,7 @@ public class Facebooker extends Facebook {
 		parameters.putString(PARAMETER_NAME_LINK, link);
 		parameters.putString(PARAMETER_NAME_DESCRIPTION, description);
 
-		String response = instance.request(FB_ACTION_NAME, parameters,
+		String response = instance.request(FB_FEED_GRAPH_PATH, parameters,
 				FB_ACTION_TYPE);
 
 		Log.v(CLASS_NAME, response);
@@ -350,8 +350,8 @@ public class Facebooker extends Facebook {
 			// The photo is sent as JPEG; quality uses Bitmap.compress's 0 to 100 scale.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 			parameters.putByteArray(PARAMETER_NAME_PHOTO, out.toByteArray());
-			Log.v(CLASS_NAME, "publishing " + FB_ACTION_NAME_GRAPH_PATH);
-			String response = request(FB_ACTION_NAME_GRAPH_PATH, parameters,
+			Log.v(CLASS_NAME, "publishing " + FB_PHOTOS_GRAPH_PATH);
+			String response = request(FB_PHOTOS_GRAPH_PATH, parameters,
 			FB_ACTION_TYPE);
 			Log.v(CLASS_NAME, response);
 		} finally {
